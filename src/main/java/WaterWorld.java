@@ -1015,7 +1015,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          g.setClip(0, 0, screenWidth, screenHeight);
          // The particle count grows with screen area: 100 * 240 * 320 >> 16 gives 117 on a 240×320
          // screen.
-         drawWaves(screenHeight, screenWidth, 0, 0, this.timer >> 1, 100 * screenWidth * screenHeight >> 16, g);
+         drawWaves(screenWidth, screenHeight, 0, 0, this.timer >> 1, 100 * screenWidth * screenHeight >> 16, g);
 
          for (int row = 1; row >= 0; row--) {
             for (int col = 4; col >= 0; col--) {
@@ -1867,7 +1867,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                // 1 so that 0 means no picture.
                int fishId = Integer.parseInt(tag.substring(7, 9));
                this.pageTypes[page] = fishId + 1;
-               drawFish(fishId + 1, 0, 0, null);
+               drawFish(fishId, 0, 0, null);
             }
          }
 
