@@ -37,7 +37,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
    private volatile boolean suspendRequested;
    private Thread thread;
    /**
-    * True until the splash is over; keys then go to onPointerPressed only.
+    * True while the splash shows; every key then goes to onPointerPressed.
     */
    private boolean splash = true;
    private volatile boolean running = true;
