@@ -144,6 +144,15 @@ public class WaterWorldTest {
    }
 
    @Test
+   public void b_aFishTagPlacesThatFish() {
+      synchronized (game) {
+         // Text 61 shows level 9's rare fish, the last of all: __FISH_26.
+         call("layoutPages", Resources.getText(61));
+         assertEquals(27, ((int[])get("pageTypes"))[0]);
+      }
+   }
+
+   @Test
    public void c_progressLastsThroughSaveAndLoad() {
       synchronized (game) {
          int[] photo = {1, 0, 0, 0, 0, 0, 0, 0, 96, 4, 48, 3, 0, 0};
