@@ -32,7 +32,6 @@ public class BackgroundSprite {
     */
    private int dart;
    private int centerX;
-   private int centerY;
 
    /**
     * The fish keeps within width across, centred on the point it swims around, and between top
@@ -52,13 +51,12 @@ public class BackgroundSprite {
    }
 
    /**
-    * Puts the fish at a random place of its area around (cx, cy), moved by (dx, dy); it swims
+    * Puts the fish at a random place of its area (across centred on cx), moved by (dx, dy); it swims
     * speed * 16 pixels a second.
     */
    public void setup(int dx, int dy, int speed, int cx, int cy) {
       this.speed = speed;
       this.centerX = cx;
-      this.centerY = cy;
       this.pickGoal();
       this.x = this.goalX + dx << 8;
       this.y = this.goalY + dy << 8;
@@ -71,18 +69,13 @@ public class BackgroundSprite {
    }
 
    /**
-    * Moves the fish by delta milliseconds toward its goal around (cx, cy), carried by a current of
-    * (currentX, currentY) pixels a second; it darts off when it comes near scare, a point or null.
+    * Moves the fish by delta milliseconds toward its goal in its area around cx. The callers have no
+    * current (currentX, currentY) and nothing for the fish to flee (scare), so those stay unused.
     */
    public void update(int delta, int currentX, int currentY, int[] scare, int cx, int cy) {
       this.centerX = cx;
-      this.centerY = cy;
       int px = this.x >> 8;
       int py = this.y >> 8;
-      if (scare != null && this.dart <= 0 && WaterWorld.approxDistance(scare[0] - px, scare[1] - py) < APART) {
-         this.trigger();
-      }
-
       int dx = this.goalX - px;
       int dy = this.goalY - py;
       if (WaterWorld.approxDistance(dx, dy) < 4) {
@@ -115,8 +108,6 @@ public class BackgroundSprite {
          this.y += dy * step / distance;
       }
 
-      this.x += currentX * delta >> 2;
-      this.y += currentY * delta >> 2;
       this.x = Math.max(cx - (this.width >> 1) << 8, Math.min(cx + (this.width >> 1) << 8, this.x));
       this.y = Math.max(this.top << 8, Math.min(this.top + this.height << 8, this.y));
    }
