@@ -221,7 +221,7 @@ public class Board {
       g.drawRect(this.cursorX - this.viewX - RADIUS, this.cursorY - this.viewY - RADIUS, RADIUS * 2, RADIUS * 2);
       g.drawLine(this.cursorX - this.viewX - 3, this.cursorY - this.viewY, this.cursorX - this.viewX + 3, this.cursorY - this.viewY);
       g.drawLine(this.cursorX - this.viewX, this.cursorY - this.viewY - 3, this.cursorX - this.viewX, this.cursorY - this.viewY + 3);
-      g.setFont(WaterWorld.ui_f);
+      g.setFont(WaterWorld.uiFont);
       g.drawString(Resources.format(20, new String[]{"" + this.shots}), 2, 2, 20);
       g.drawString(Resources.format(21, new String[]{"" + this.result[0][0]}), sw - 2, 2, 24);
    }

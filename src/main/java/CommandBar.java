@@ -55,7 +55,7 @@ public class CommandBar {
    }
 
    void paint(Graphics g) {
-      g.setFont(WaterWorld.ui_f);
+      g.setFont(WaterWorld.uiFont);
       int y = GameMIDlet.screenHeight - 2;
       this.paint(this.left, this.leftIcon, 2, y, Graphics.LEFT | Graphics.BOTTOM, g);
       this.paint(this.right, this.rightIcon, GameMIDlet.screenWidth - 2, y, Graphics.RIGHT | Graphics.BOTTOM, g);

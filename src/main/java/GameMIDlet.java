@@ -37,7 +37,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
    private volatile boolean suspendRequested;
    private Thread thread;
    /**
-    * True while the splash shows; every key then goes to onPointerPressed.
+    * True while the splash shows; every key then goes to onKeyPressed.
     */
    private boolean splash = true;
    private volatile boolean running = true;
@@ -72,9 +72,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
    public abstract void paintFrame(Graphics g);
 
-   public abstract void onPointerPressed(int keyCode, int gameAction);
+   public abstract void onKeyPressed(int keyCode, int gameAction);
 
-   public abstract void onPointerReleased(int keyCode, int gameAction);
+   public abstract void onKeyReleased(int keyCode, int gameAction);
 
    protected void startApp() {
       if (this.thread == null) {
@@ -197,14 +197,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          int action = event[1];
          if (event[2] == 0) {
             if (this.splash) {
-               this.onPointerPressed(keyCode, action);
+               this.onKeyPressed(keyCode, action);
             } else if (menuScreen.visible) {
                menuScreen.keyPressed(keyCode, action);
             } else if (!commandBar.keyPressed(keyCode)) {
-               this.onPointerPressed(keyCode, action);
+               this.onKeyPressed(keyCode, action);
             }
          } else if (!this.splash && !menuScreen.visible && keyCode != CommandBar.LEFT && keyCode != CommandBar.RIGHT) {
-            this.onPointerReleased(keyCode, action);
+            this.onKeyReleased(keyCode, action);
          }
       }
    }

@@ -73,7 +73,7 @@ public class HighScores {
     */
    void paint(Graphics g) {
       int[][] pairs = GameMIDlet.game.getKeyPairs();
-      int h = WaterWorld.ui_f.getHeight();
+      int h = WaterWorld.uiFont.getHeight();
       int w = GameMIDlet.screenWidth - 8;
       int y = GameMIDlet.screenHeight - h * (ENTRIES + 1) * 2 >> 1;
       MenuScreen.paintBox(4, y - 2, w, h * (ENTRIES + 1) * 2 + 4, g);

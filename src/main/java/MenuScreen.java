@@ -101,7 +101,7 @@ public class MenuScreen {
          return;
       }
 
-      int h = WaterWorld.ui_f.getHeight() + 4;
+      int h = WaterWorld.uiFont.getHeight() + 4;
       int count = 0;
       for (int i = 0; i < ITEMS.length; i++) {
          if (shown(ITEMS[i])) {
@@ -134,7 +134,7 @@ public class MenuScreen {
     * colour is left on the text colour.
     */
    static void paintBox(int x, int y, int w, int h, Graphics g) {
-      g.setFont(WaterWorld.ui_f);
+      g.setFont(WaterWorld.uiFont);
       g.setColor(8159636);
       g.fillRect(x, y, w, h);
       g.setColor(11068128);

@@ -36,7 +36,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    private int accessedLevel;
    private int maxPlayableLevel = 1;
    private int anim;
-   static Font ui_f = Font.getFont(32, 0, 8);
+   static Font uiFont = Font.getFont(32, 0, 8);
    /**
     * A menu index or the first visible text line, depending on the state.
     */
@@ -395,10 +395,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    static int[] imageKeys;
 
    private void drawMarquee(String text, int x, int y, int width, Graphics g) {
-      g.setFont(ui_f);
-      int offset = ui_f.stringWidth("w");
-      int h = ui_f.getHeight();
-      int tw = ui_f.stringWidth(text);
+      g.setFont(uiFont);
+      int offset = uiFont.stringWidth("w");
+      int h = uiFont.getHeight();
+      int tw = uiFont.stringWidth(text);
       // The clip is the marquee box. It is still set on return, so callers reset it.
       int txtX = x - (width >> 1);
       y -= h >> 1;
@@ -527,7 +527,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             // With option 7 set, play resumes where it was and only music and commands are
             // restored. Otherwise it restarts at state 10.
             if (Storage.getOption(7) == 1) {
-               this.scheduleTimeout();
+               this.playStateMusic();
                this.buildCommands();
             } else {
                this.enterState(10);
@@ -897,7 +897,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       }
    }
 
-   public final void onPointerPressed(int key, int action) {
+   public final void onKeyPressed(int key, int action) {
       // While the splash runs, any key only ends the current phase. In state 3 keys go to the
       // board; elsewhere up, down and select are kept as flags until the next poll.
       if (this.splashState == -1) {
@@ -924,7 +924,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       }
    }
 
-   public final void onPointerReleased(int key, int action) {
+   public final void onKeyReleased(int key, int action) {
       key = mapKey(key, action);
       if (this.levelCanvas != null) {
          this.levelCanvas.keyReleased(key);
@@ -1144,8 +1144,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       this.enterPressed = true;
    }
 
-   // Picks the music track for the current (or upcoming) state.
-   private void scheduleTimeout() {
+   // Plays the music track for the current (or upcoming) state.
+   private void playStateMusic() {
       sound.stop();
       int track = 60;
       int current = this.state;
@@ -1255,7 +1255,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             switch (this.transTick) {
                case 2:
                   imageCache = null;
-                  this.scheduleTimeout();
+                  this.playStateMusic();
                   this.buildLevelMenu();
                   break;
                case 3:
@@ -1326,7 +1326,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             switch (this.transTick) {
                case 2:
                   imageCache = null;
-                  this.scheduleTimeout();
+                  this.playStateMusic();
                   this.levelCanvas = new Board();
                   int textId = 92;
                   // levelStatus is 0 for the newest level, 1 for a highlighted one, 3 when bit
@@ -1525,7 +1525,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             break;
       }
 
-      int fontHeight = ui_f.getHeight();
+      int fontHeight = uiFont.getHeight();
       int left = screenWidth / 15;
       int right = screenWidth * 14 / 15;
       int top = screenHeight / 10;
@@ -1591,7 +1591,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       int left = screenWidth / 15;
       int right = screenWidth * 14 / 15;
       int top = screenHeight / 10;
-      int bottom = screenHeight - ui_f.getHeight() * 5;
+      int bottom = screenHeight - uiFont.getHeight() * 5;
       int[] fish;
       switch (themeIndex) {
          case 1:
@@ -1674,7 +1674,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             }
          }
 
-         this.paintSelector(screenWidth >> 1, screenHeight - ui_f.getHeight() * 2, g);
+         this.paintSelector(screenWidth >> 1, screenHeight - uiFont.getHeight() * 2, g);
       }
    }
 
@@ -1709,7 +1709,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
    private void paintSelector(int x, int y, Graphics g) {
       y++;
-      int h = ui_f.getHeight();
+      int h = uiFont.getHeight();
       int itemH = h + 4;
       int itemW = screenWidth * 7 >> 3;
       Image arrowImg = (Image)getCachedImage(2);
@@ -1874,7 +1874,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          // A tag at the very start of a page leaves no text; pageLines stays null and paintPages
          // skips it.
          if (start != end) {
-            this.pageLines[page] = TextWrapper.wrap(text.substring(start, end), this.textWidth, ui_f);
+            this.pageLines[page] = TextWrapper.wrap(text.substring(start, end), this.textWidth, uiFont);
          }
       }
 
@@ -1923,8 +1923,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    }
 
    private void paintPages(Graphics g) {
-      g.setFont(ui_f);
-      int font = ui_f.getHeight();
+      g.setFont(uiFont);
+      int font = uiFont.getHeight();
       int line = 0;
       // Lines are counted across all pages. Only lines from cursor to cursor + pageRows are drawn;
       // the rest just advance the count.
@@ -2092,7 +2092,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    }
 
    private boolean scrollPages() {
-      int lineStep = ui_f.getHeight();
+      int lineStep = uiFont.getHeight();
       // One press moves a full page of rows. cursor stays a multiple of the row count and never
       // goes below 0.
       lineStep = this.textHeight / lineStep;

@@ -288,7 +288,7 @@ public class WaterWorldTest {
          BackgroundSprite fish = board.fish[0];
          board.cursorX = fish.x >> 8;
          board.cursorY = fish.y >> 8;
-         game.onPointerPressed('5', 0);
+         game.onKeyPressed('5', 0);
          int[][] result = board.getResult();
          assertTrue(result[0][0] > 0);
          assertTrue((result[0][2] & 1 << fish.kind) != 0);
