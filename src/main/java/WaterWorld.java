@@ -31,7 +31,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    private int state = 0;
    private int nextState;
    private int transTick;
-   private int mouseDy;
+   private int boardDelta;
    private Board levelCanvas;
    private int accessedLevel;
    private int maxPlayableLevel = 1;
@@ -52,9 +52,9 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    int[][] result;
    private String[][] pageLines;
    /**
-    * Counts lines, not pages; set by paintPages.
+    * Set by paintPages.
     */
-   private int pageCount;
+   private int lineCount;
    private int iconX;
    private int iconY;
    private int margin;
@@ -68,7 +68,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    /**
     * Bit n marks level n as highlighted.
     */
-   private int showcaseIndex;
+   private int highlightedLevels;
    /**
     * Bits: 1 a result taken, 2 in-play success pages shown, 4 highlighted level won, 8 text 105
     * shown.
@@ -77,14 +77,14 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    private int timer;
    private int levelStatus;
    /**
-    * One bit per collected fish id, plus bit 17 + level per level.
+    * One bit per collected fish id; bit 17 + level is that level's rare fish.
     */
-   private int endScene;
+   private int collectedFish;
    int lastTick;
    static int loadedImages;
    private BackgroundSprite[][] backgroundSprites;
-   private int bestTimer;
-   private int scoreTimer;
+   private int diveRank;
+   private int photoRank;
    private Image loadingBar;
    static int firstVisible;
 
@@ -444,11 +444,11 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
    protected final void loadGame() {
       try {
-         // Record layout: maxPlayableLevel, endScene, cleared, score count, then the scores. A
+         // Record layout: maxPlayableLevel, collectedFish, cleared, score count, then the scores. A
          // read failure keeps the fields read so far and the current values for the rest.
          DataInputStream instream = Storage.openInput("gamedata");
          this.maxPlayableLevel = instream.readInt();
-         this.endScene = instream.readInt();
+         this.collectedFish = instream.readInt();
          this.cleared = instream.readInt();
          int len = instream.readInt();
          this.scores = new int[len];
@@ -461,9 +461,9 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       } catch (Exception e) {
       }
 
-      // Fresh progress is maxPlayableLevel 1 and endScene 0; anything beyond that swaps the
+      // Fresh progress is maxPlayableLevel 1 and collectedFish 0; anything beyond that swaps the
       // settings of menu items 6 and 7.
-      if (this.maxPlayableLevel + this.endScene > 1) {
+      if (this.maxPlayableLevel + this.collectedFish > 1) {
          Storage.setMenuItem(6, 0);
          Storage.setMenuItem(7, 1);
       } else {
@@ -477,7 +477,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       try {
          of = Storage.openOutput("gamedata");
          of.writeInt(this.maxPlayableLevel);
-         of.writeInt(this.endScene);
+         of.writeInt(this.collectedFish);
          of.writeInt(this.cleared);
          // Without scores the record ends after cleared. Loading then stops at the count and
          // leaves scores unchanged.
@@ -512,10 +512,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          case 7:
             this.buildCommands();
             this.maxPlayableLevel = 1;
-            this.endScene = 0;
+            this.collectedFish = 0;
             this.cleared = 0;
             this.scores = null;
-            this.showcaseIndex = 0;
+            this.highlightedLevels = 0;
             Storage.setMenuItem(6, 1);
             Storage.setMenuItem(7, 0);
             Storage.setOption(7, 0);
@@ -658,14 +658,14 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          case 3:
             // The board updates at most every 40 timer units. The step is capped at 125 so a long
             // pause does not jump the game ahead.
-            this.mouseDy += delta;
-            if (this.mouseDy > 40) {
-               if (this.mouseDy > 125) {
-                  this.mouseDy = 125;
+            this.boardDelta += delta;
+            if (this.boardDelta > 40) {
+               if (this.boardDelta > 125) {
+                  this.boardDelta = 125;
                }
 
                if (!this.levelCanvas.finished) {
-                  this.levelCanvas.update(this.mouseDy);
+                  this.levelCanvas.update(this.boardDelta);
                   // cleared bit 2 lets the in-play success pages (state 17) show only once.
                   if ((this.cleared & 2) == 0) {
                      this.result = this.levelCanvas.getResult();
@@ -694,7 +694,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   this.enterState(12);
                }
 
-               this.mouseDy = 0;
+               this.boardDelta = 0;
             }
             break;
          case 5:
@@ -823,10 +823,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    private int collectionLevel() {
       int count = 0;
 
-      // Counts every set bit of endScene; 27 bits give (27 - 3) / 2 = 12, the value tested
+      // Counts every set bit of collectedFish; 27 bits give (27 - 3) / 2 = 12, the value tested
       // elsewhere.
       for (int bit = 0; bit < 32; bit++) {
-         if ((this.endScene & 1 << bit) != 0) {
+         if ((this.collectedFish & 1 << bit) != 0) {
             count++;
          }
       }
@@ -1259,10 +1259,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   this.buildLevelMenu();
                   break;
                case 3:
-                  this.showcaseIndex = 0;
+                  this.highlightedLevels = 0;
                   if (this.maxPlayableLevel > 2) {
                      // pick up to two random unfinished levels to highlight
-                     int seed = -1644122275 + this.maxPlayableLevel + this.endScene + (this.timer >> 19);
+                     int seed = -1644122275 + this.maxPlayableLevel + this.collectedFish + (this.timer >> 19);
 
                      // The seed mixes progress with the timer >> 19, so the picks stay the same
                      // for 2^19 timer units at a time.
@@ -1274,7 +1274,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                         int tries = 0;
 
                         while (tries < 9) {
-                           if ((this.endScene & 1 << (17 + level)) != 0 || (this.showcaseIndex & 1 << level) != 0) {
+                           if ((this.collectedFish & 1 << (17 + level)) != 0 || (this.highlightedLevels & 1 << level) != 0) {
                               if (++level > 9) {
                                  level = 1;
                               }
@@ -1284,7 +1284,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                            }
 
                            if (level < this.maxPlayableLevel) {
-                              this.showcaseIndex |= 1 << level;
+                              this.highlightedLevels |= 1 << level;
                            }
                            break;
                         }
@@ -1299,7 +1299,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                      break;
                   }
 
-                  if (this.showcaseIndex != 0 && (this.cleared & 4) == 0) {
+                  if (this.highlightedLevels != 0 && (this.cleared & 4) == 0) {
                      this.layoutPages(Resources.getText(90));
                      break;
                   }
@@ -1313,7 +1313,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   this.enterState(2);
                   break;
                case 4:
-                  // Preloads the sheets used by paintStars and paintLevelMap.
+                  // Preloads the sheets used by paintMarker and paintLevelMap.
                   getCachedImage(51);
                   getCachedImage(52);
                   getCachedImage(53);
@@ -1334,10 +1334,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   if (this.maxPlayableLevel == this.accessedLevel) {
                      this.levelStatus = 0;
                      textId = 40 + this.accessedLevel - 1;
-                  } else if ((this.showcaseIndex & 1 << this.accessedLevel) != 0) {
+                  } else if ((this.highlightedLevels & 1 << this.accessedLevel) != 0) {
                      this.levelStatus = 1;
                      textId = 53 + this.accessedLevel - 1;
-                  } else if ((this.endScene & 1 << (17 + this.accessedLevel)) != 0) {
+                  } else if ((this.collectedFish & 1 << (17 + this.accessedLevel)) != 0) {
                      this.levelStatus = 3;
                   } else {
                      this.levelStatus = 2;
@@ -1357,13 +1357,13 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             this.levelCanvas.load(this.transTick);
             break;
          case 12:
-            this.scoreTimer = 1000;
-            // A submit value below 6 adds text 103 or 104. scoreTimer starts at 1000, so 104 needs
+            this.photoRank = 1000;
+            // A submit value below 6 adds text 103 or 104. photoRank starts at 1000, so 104 needs
             // a photo result.
-            this.bestTimer = highScores.submit(0, new int[]{this.result[0][0]});
+            this.diveRank = highScores.submit(0, new int[]{this.result[0][0]});
             StringBuffer buffer = new StringBuffer();
             if (this.result[1] != null) {
-               this.scoreTimer = highScores.submit(1, new int[]{this.result[1][8]});
+               this.photoRank = highScores.submit(1, new int[]{this.result[1][8]});
                if (this.levelStatus == 0 || this.levelStatus == 1) {
                   int textId;
                   if (this.result[0][1] == 1) {
@@ -1379,7 +1379,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                }
 
                buffer.append(Resources.format(50, new String[]{new StringBuffer().append("").append(this.result[0][0]).toString()}));
-               if (this.bestTimer < 6) {
+               if (this.diveRank < 6) {
                   buffer.append(Resources.getText(103));
                }
 
@@ -1388,7 +1388,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                buffer.append(Resources.getText(51));
             }
 
-            if (this.scoreTimer < 6) {
+            if (this.photoRank < 6) {
                buffer.append(Resources.getText(104));
             }
 
@@ -1396,9 +1396,9 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             this.transTick = 6;
             break;
          case 13:
-            // Bits won in the level merge into endScene, and cleared bit 1 records that a result
+            // Bits won in the level merge into collectedFish, and cleared bit 1 records that a result
             // has been taken.
-            this.endScene |= this.result[0][2];
+            this.collectedFish |= this.result[0][2];
             this.cleared |= 1;
             this.enterState(10);
             break;
@@ -1407,7 +1407,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                int count = 0;
 
                for (int bit = 0; bit < 32; bit++) {
-                  if ((this.endScene & 1 << bit) != 0) {
+                  if ((this.collectedFish & 1 << bit) != 0) {
                      count++;
                   }
                }
@@ -1554,7 +1554,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             int[] fish;
             switch (themeIndex) {
                case 1:
-                  // Nine fish ids per theme. Text 62 + id names each fish, and bit id of endScene
+                  // Nine fish ids per theme. Text 62 + id names each fish, and bit id of collectedFish
                   // marks it collected.
                   fish = new int[]{10, 8, 11, 4, 9, 5, 21, 22, 23};
                   break;
@@ -1568,7 +1568,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
             for (int i = 0; i < 9; i++) {
                this.items[i] = Resources.getText(62 + fish[i]);
-               if ((this.endScene & 1 << fish[i]) != 0) {
+               if ((this.collectedFish & 1 << fish[i]) != 0) {
                   setProgress(progress + 2);
                   if (this.menuMode != 2) {
                      // Collected fish are decoded now, adding 2 to progress each, unless a menu
@@ -1610,7 +1610,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       if (this.cursor < 9) {
          int cx = left + right >> 1;
          int cy = top + bottom >> 1;
-         if ((this.endScene & 1 << fish[this.cursor]) != 0) {
+         if ((this.collectedFish & 1 << fish[this.cursor]) != 0) {
             drawFish(fish[this.cursor], cx, cy, g);
             return;
          }
@@ -1653,15 +1653,15 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                // Marker types: 1 newest, 3 highlighted, 2 bit 17+level set, 0 otherwise.
                if (i >> 1 == this.maxPlayableLevel) {
                   type = 1;
-               } else if ((this.showcaseIndex & 1 << (i >> 1)) != 0) {
+               } else if ((this.highlightedLevels & 1 << (i >> 1)) != 0) {
                   type = 3;
-               } else if ((this.endScene & 1 << (17 + (i >> 1))) != 0) {
+               } else if ((this.collectedFish & 1 << (17 + (i >> 1))) != 0) {
                   type = 2;
                } else {
                   type = 0;
                }
 
-               this.paintStars(x, y, type, g);
+               this.paintMarker(x, y, type, g);
                g.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -1690,7 +1690,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          this.cursor = 0;
 
          for (int level = 1; level <= 9; level++) {
-            if ((this.showcaseIndex & 1 << level) != 0) {
+            if ((this.highlightedLevels & 1 << level) != 0) {
                this.cursor = level;
                break;
             }
@@ -1924,12 +1924,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
    private void paintPages(Graphics g) {
       g.setFont(uiFont);
-      int font = uiFont.getHeight();
+      int fontHeight = uiFont.getHeight();
       int line = 0;
       // Lines are counted across all pages. Only lines from cursor to cursor + pageRows are drawn;
       // the rest just advance the count.
       int startC = this.cursor;
-      int pageRows = this.textHeight / font;
+      int pageRows = this.textHeight / fontHeight;
       int endC = startC + pageRows;
       g.setColor(8159636);
       int rrx = this.centerX - (this.boxWidth >> 1);
@@ -1943,15 +1943,15 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
       for (int page = 0; page < this.pageLines.length; page++) {
          g.setClip(this.centerX - (this.textWidth >> 1), this.centerY - (this.textHeight >> 1), this.textWidth, this.textHeight);
-         String[] paint = this.pageLines[page];
+         String[] pageText = this.pageLines[page];
          g.setColor(16711422);
-         if (paint != null) {
-            for (int i = 0; i < paint.length; i++) {
-               if (paint[i] != null) {
+         if (pageText != null) {
+            for (int i = 0; i < pageText.length; i++) {
+               if (pageText[i] != null) {
                   if (line >= startC && line < endC) {
                      int x = this.centerX - (this.textWidth >> 1);
-                     int y = this.centerY - (this.textHeight >> 1) + (line - startC) * font;
-                     g.drawString(paint[i], x, y, 20);
+                     int y = this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight;
+                     g.drawString(pageText[i], x, y, 20);
                   }
 
                   line++;
@@ -1961,13 +1961,13 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
          int pt = this.pageTypes[page];
          if (pt > 0 && pt < 100) {
-            // A picture reserves whole lines, ceil(height / font): a 50 px fish with 16 px lines
+            // A picture reserves whole lines, ceil(height / fontHeight): a 50 px fish with 16 px lines
             // takes (50 + 15) / 16 = 4 lines.
-            int lines = (drawFish(pt - 1, 0, 0, null) + font - 1) / font;
+            int lines = (drawFish(pt - 1, 0, 0, null) + fontHeight - 1) / fontHeight;
             // Half the reserved height is added before the fish is drawn at that point.
-            int offset = lines * font >> 1;
+            int offset = lines * fontHeight >> 1;
             int x = this.centerX;
-            int y = this.centerY - (this.textHeight >> 1) + (line - startC) * font + offset;
+            int y = this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset;
             // A picture is drawn whenever its lines overlap the visible range, so one cut by the
             // page edge shows partly within the clip.
             if (startC < line + lines && endC > line) {
@@ -1987,10 +1987,10 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                case 101:
                   if (this.result[1] != null) {
                      // result[1][10] serves as the photo height in pixels.
-                     int lines = (this.result[1][10] + font - 1) / font;
-                     int offset = lines * font >> 1;
+                     int lines = (this.result[1][10] + fontHeight - 1) / fontHeight;
+                     int offset = lines * fontHeight >> 1;
                      if (startC < line + lines && endC > line) {
-                        this.levelCanvas.paintPhoto(this.result[1], this.centerX, this.centerY - (this.textHeight >> 1) + (line - startC) * font + offset, g);
+                        this.levelCanvas.paintPhoto(this.result[1], this.centerX, this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset, g);
                      }
 
                      line += lines;
@@ -1999,12 +1999,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                case 102: {
                   Image image = (Image)getCachedImage(43);
                   int imgH = image.getHeight();
-                  int lines = (imgH + font - 1) / font;
+                  int lines = (imgH + fontHeight - 1) / fontHeight;
                   // The icon is drawn from its top-left corner, so the spare height is split above
                   // and below.
-                  int offset = lines * font - imgH >> 1;
+                  int offset = lines * fontHeight - imgH >> 1;
                   if (startC < line + lines && endC > line) {
-                     g.drawImage(image, this.centerX - (image.getWidth() >> 1), this.centerY - (this.textHeight >> 1) + (line - startC) * font + offset, 20);
+                     g.drawImage(image, this.centerX - (image.getWidth() >> 1), this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset, 20);
                   }
 
                   line += lines;
@@ -2015,12 +2015,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                case 105:
                case 106: {
                   Image image = (Image)getCachedImage(52);
-                  int lines = (image.getHeight() + font - 1) / font;
-                  int offset = lines * font >> 1;
+                  int lines = (image.getHeight() + fontHeight - 1) / fontHeight;
+                  int offset = lines * fontHeight >> 1;
                   if (startC < line + lines && endC > line) {
-                     // paintStars draws above y, so half a line is added. Types 103..106 become
-                     // star types 0..3.
-                     this.paintStars(this.centerX, this.centerY - (this.textHeight >> 1) + (line - startC) * font + offset + font / 2, pt - 103, g);
+                     // paintMarker draws above y, so half a line is added. Types 103..106 become
+                     // marker types 0..3.
+                     this.paintMarker(this.centerX, this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset + fontHeight / 2, pt - 103, g);
                   }
 
                   line += lines;
@@ -2032,9 +2032,9 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          }
       }
 
-      // pageCount is the total line count and is known only after a paint. scrollPages reads it,
+      // lineCount is known only after a paint. scrollPages reads it,
       // so a paint must follow layoutPages before scrolling can end.
-      this.pageCount = line;
+      this.lineCount = line;
       Image arrowImg = (Image)getCachedImage(2);
       int arrowH = arrowImg.getHeight() / 3;
       int arrowW = arrowImg.getWidth();
@@ -2050,7 +2050,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       }
 
       int bottom = top + (this.textHeight - arrowH);
-      if (this.cursor + pageRows < this.pageCount) {
+      if (this.cursor + pageRows < this.lineCount) {
          g.setClip(arrowX, bottom + bounce, arrowW, arrowH);
          g.drawImage(arrowImg, arrowX, bottom + bounce - arrowH, 20);
       } else if (this.state != 18) {
@@ -2062,33 +2062,33 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       g.drawImage((Image)getCachedImage(55), this.iconX + 1, this.iconY + 1, 20);
    }
 
-   private void paintStars(int x, int y, int type, Graphics g) {
+   private void paintMarker(int x, int y, int type, Graphics g) {
       Image buoy = (Image)getCachedImage(51);
       // Both sheets are cut into frames a fifth of the buoy width wide. The clipRect here stays
       // narrowed on return.
-      int w = buoy.getHeight();
-      int sw = buoy.getWidth() / 5;
-      int row;
+      int h = buoy.getHeight();
+      int frameWidth = buoy.getWidth() / 5;
+      int frame;
       if (type == 1) {
          // anim 0..1023 gives frames 0..4.
-         row = this.anim * 5 >> 10;
+         frame = this.anim * 5 >> 10;
       } else {
-         row = 0;
+         frame = 0;
       }
 
-      g.clipRect(x - (sw >> 1), y - w, sw, w);
-      g.drawImage(buoy, x - (sw >> 1) - row * sw, y - w, 20);
+      g.clipRect(x - (frameWidth >> 1), y - h, frameWidth, h);
+      g.drawImage(buoy, x - (frameWidth >> 1) - frame * frameWidth, y - h, 20);
       Image flag = (Image)getCachedImage(52);
       if (type == 3) {
-         row = this.anim * 5 >> 10;
+         frame = this.anim * 5 >> 10;
       } else if (type == 2) {
-         row = 0;
+         frame = 0;
       } else {
          // Types 0 and 1 use flag frame 5, the slot past the five buoy frames.
-         row = 5;
+         frame = 5;
       }
 
-      g.drawImage(flag, x - (sw >> 1) - row * sw, y - w, 20);
+      g.drawImage(flag, x - (frameWidth >> 1) - frame * frameWidth, y - h, 20);
    }
 
    private boolean scrollPages() {
@@ -2103,7 +2103,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       // Down or select on the last page returns true so the caller can move on; earlier presses
       // only scroll.
       if (this.downPressed || this.enterPressed) {
-         if (this.cursor + lineStep < this.pageCount) {
+         if (this.cursor + lineStep < this.lineCount) {
             this.cursor += lineStep;
          } else {
             this.clearInput();

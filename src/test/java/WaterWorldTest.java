@@ -157,16 +157,16 @@ public class WaterWorldTest {
       synchronized (game) {
          int[] photo = {1, 0, 0, 0, 0, 0, 0, 0, 96, 4, 48, 3, 0, 0};
          set("maxPlayableLevel", 4);
-         set("endScene", 1 << 21 | 5);
+         set("collectedFish", 1 << 21 | 5);
          set("cleared", 1);
          set("scores", photo);
          game.saveGame();
          set("maxPlayableLevel", 1);
-         set("endScene", 0);
+         set("collectedFish", 0);
          set("scores", null);
          game.loadGame();
          assertEquals(4, get("maxPlayableLevel"));
-         assertEquals(1 << 21 | 5, get("endScene"));
+         assertEquals(1 << 21 | 5, get("collectedFish"));
          assertArrayEquals(photo, (int[])get("scores"));
          assertEquals(0, Storage.menuItems[6]);
          assertEquals(1, Storage.menuItems[7]);
@@ -182,7 +182,7 @@ public class WaterWorldTest {
          }
 
          set("maxPlayableLevel", 1);
-         set("endScene", 0);
+         set("collectedFish", 0);
          game.loadGame();
          assertEquals(1, get("maxPlayableLevel"));
          assertEquals(1, Storage.menuItems[6]);
@@ -213,7 +213,7 @@ public class WaterWorldTest {
    public void e_newGameFromTheMenuWipesProgress() {
       synchronized (game) {
          set("maxPlayableLevel", 3);
-         set("endScene", 7);
+         set("collectedFish", 7);
          Storage.setMenuItem(6, 0);
          Storage.setMenuItem(7, 1);
          GameMIDlet.menuScreen.show(2);
@@ -221,7 +221,7 @@ public class WaterWorldTest {
          GameMIDlet.menuScreen.keyPressed('8', 0);
          GameMIDlet.menuScreen.keyPressed('5', 0);
          assertEquals(1, get("maxPlayableLevel"));
-         assertEquals(0, get("endScene"));
+         assertEquals(0, get("collectedFish"));
          assertEquals(1, Storage.menuItems[6]);
       }
 
