@@ -134,19 +134,19 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       if (cache[slot] == null) {
          // Fish sprites are stored as stripped PNG parts and rebuilt here, one image per frame and palette.
          if (id >= 68 && id <= 102) {
-            int coreNum;
+            int paletteCount;
             // Ids 68..85 carry two palettes and 86..102 one; drawFish picks base ids with the same
             // split.
             if (id < 86) {
-               coreNum = 2;
+               paletteCount = 2;
             } else {
-               coreNum = 1;
+               paletteCount = 1;
             }
 
-            for (int core = 0; core < coreNum; core++) {
+            for (int palette = 0; palette < paletteCount; palette++) {
                // Palette chunks come from the next resource id, key + 1, and are built once per
                // palette, then shared by all five frames.
-               byte[] palletPng = buildPngBytes(key + 1, core);
+               byte[] paletteChunks = buildPaletteChunks(key + 1, palette);
 
                // Any failure inside ends this palette's frames silently; frames already stored
                // stay cached and the rest stay empty.
@@ -160,8 +160,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                      // Frame f of palette p is cached under key + 1111*f + 69096*p, and its pivot
                      // under that key + 3141591. For key 72, palette 1 and frame 1 these are 70279
                      // and 3211870.
-                     int idx = key + 1111 * frame + 69096 * core;
-                     int scoreplusIdx = idx + 3141591;
+                     int idx = key + 1111 * frame + 69096 * palette;
+                     int pivotIdx = idx + 3141591;
                      // drawFish adds the pivot to the drawing position to place the frame's
                      // top-left corner.
                      int[] pivot = new int[]{in.readShort(), in.readShort()};
@@ -196,7 +196,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                      // The sizes add up as 8 signature + 4 length + (ihdrLen + 8) IHDR + palette
                      // chunks + (idatLen + 12) IDAT + 12 IEND. That gives ihdrLen + palette length
                      // + idatLen + 44.
-                     byte[] png = new byte[ihdrLen + palletPng.length + idatLen + 44];
+                     byte[] png = new byte[ihdrLen + paletteChunks.length + idatLen + 44];
                      // Fixed PNG file signature.
                      png[0] = -119;
                      png[1] = 80;
@@ -214,8 +214,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                      ihdrLen += 8;
                      System.arraycopy(ihdr, 0, png, 12, ihdrLen);
                      int pos = 12 + ihdrLen;
-                     System.arraycopy(palletPng, 0, png, pos, palletPng.length);
-                     pos += palletPng.length;
+                     System.arraycopy(paletteChunks, 0, png, pos, paletteChunks.length);
+                     pos += paletteChunks.length;
                      png[pos++] = (byte)(idatLen >> 24 & 255);
                      png[pos++] = (byte)(idatLen >> 16 & 255);
                      png[pos++] = (byte)(idatLen >> 8 & 255);
@@ -243,7 +243,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                      png[pos] = -126;
                      Image newImage = Image.createImage(png, 0, png.length);
                      cache[slotFor(idx)] = newImage;
-                     cache[slotFor(scoreplusIdx)] = pivot;
+                     cache[slotFor(pivotIdx)] = pivot;
                      loadedImages++;
                   }
 
@@ -265,15 +265,15 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       return cache[slot];
    }
 
-   public static void drawWaves(int width, int height, int trx, int try_, int speed, int amount, Graphics g) {
+   public static void drawWaves(int width, int height, int offsetX, int offsetY, int speed, int amount, Graphics g) {
       // The fixed start seed gives the same particles on every call. Motion comes only from speed,
       // so nothing is stored between frames.
       int seed = -1644122275;
       g.setColor(11579646);
-      // Positions live in a 0..1023 space, scaled to the screen by width or height >> 10; trx and
-      // try_ shift that space.
-      int lx = 1023 * trx / width;
-      int ly = 1023 * try_ / height;
+      // Positions live in a 0..1023 space, scaled to the screen by width or height >> 10;
+      // offsetX and offsetY shift that space.
+      int lx = 1023 * offsetX / width;
+      int ly = 1023 * offsetY / height;
 
       for (int i = 0; i < amount; i++) {
          // scale is 8..15, so particles move at different speeds.
@@ -309,13 +309,13 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    }
 
    // Builds the PLTE chunk (from 565 colours) and the optional tRNS chunk for the given palette.
-   private static byte[] buildPngBytes(int stageNum, int palette) {
+   private static byte[] buildPaletteChunks(int id, int palette) {
       try {
          // The result is complete chunks (length, type, data, CRC) to paste after IHDR. PLTE comes
          // first and tRNS, when present, follows it, the order PNG requires.
          byte[] trnsPng = null;
-         DataInputStream in = Resources.openStream(stageNum);
-         int skipLen = 0;
+         DataInputStream in = Resources.openStream(id);
+         int trnsLen = 0;
 
          // Stream per palette: a transparency flag byte, a colour count byte, two bytes per colour
          // and the PLTE CRC. When the flag is 1 a tRNS length byte, its data and its CRC follow.
@@ -359,26 +359,26 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          pltePng[pos++] = (byte)(crc >> 8 & 255);
          pltePng[pos] = (byte)(crc & 255);
          if (hasTransparency2 == 1) {
-            skipLen = in.read();
-            trnsPng = new byte[skipLen + 12];
+            trnsLen = in.read();
+            trnsPng = new byte[trnsLen + 12];
             // One length byte suffices since the tRNS length was read from a single byte.
-            trnsPng[3] = (byte)skipLen;
+            trnsPng[3] = (byte)trnsLen;
             trnsPng[4] = 116;
             trnsPng[5] = 82;
             trnsPng[6] = 78;
             trnsPng[7] = 83;
             // Reads the data and its four CRC bytes after the type.
-            in.read(trnsPng, 8, skipLen + 4);
+            in.read(trnsPng, 8, trnsLen + 4);
          }
 
          in.close();
-         // From here len and skipLen are full chunk sizes, data plus 12.
+         // From here len and trnsLen are full chunk sizes, data plus 12.
          len += 12;
          byte[] png;
          if (hasTransparency2 == 1) {
-            skipLen += 12;
-            png = new byte[len + skipLen];
-            System.arraycopy(trnsPng, 0, png, len, skipLen);
+            trnsLen += 12;
+            png = new byte[len + trnsLen];
+            System.arraycopy(trnsPng, 0, png, len, trnsLen);
          } else {
             png = new byte[len];
          }
