@@ -147,7 +147,7 @@ public class BackgroundSprite {
       int key = base + (front ? 0 : 1111) + 69096 * palette;
       int[] pivot = (int[])WaterWorld.getCachedImage(key + 3141591);
       if (g != null) {
-         g.drawImage((Image)WaterWorld.getCachedImage(key), x + pivot[0], y + pivot[1], 20);
+         g.drawImage((Image)WaterWorld.getCachedImage(key), x + pivot[0], y + pivot[1], Graphics.TOP | Graphics.LEFT);
       }
    }
 }

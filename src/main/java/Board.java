@@ -208,7 +208,7 @@ public class Board {
       Image floor = (Image)WaterWorld.getCachedImage(10);
       int width = floor.getWidth();
       for (int x = -(this.viewX % width); x < sw; x += width) {
-         g.drawImage(floor, x, this.worldHeight - this.viewY, 36);
+         g.drawImage(floor, x, this.worldHeight - this.viewY, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       WaterWorld.drawWaves(sw, sh, this.viewX, this.viewY, this.timer >> 1, 100 * sw * sh >> 16, g);
@@ -222,8 +222,8 @@ public class Board {
       g.drawLine(this.cursorX - this.viewX - 3, this.cursorY - this.viewY, this.cursorX - this.viewX + 3, this.cursorY - this.viewY);
       g.drawLine(this.cursorX - this.viewX, this.cursorY - this.viewY - 3, this.cursorX - this.viewX, this.cursorY - this.viewY + 3);
       g.setFont(WaterWorld.uiFont);
-      g.drawString(Resources.format(20, new String[]{"" + this.shots}), 2, 2, 20);
-      g.drawString(Resources.format(21, new String[]{"" + this.result[0][0]}), sw - 2, 2, 24);
+      g.drawString(Resources.format(20, new String[]{"" + this.shots}), 2, 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Resources.format(21, new String[]{"" + this.result[0][0]}), sw - 2, 2, Graphics.TOP | Graphics.RIGHT);
    }
 
    /**

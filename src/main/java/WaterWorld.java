@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +37,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
    private int accessedLevel;
    private int maxPlayableLevel = 1;
    private int anim;
-   static Font uiFont = Font.getFont(32, 0, 8);
+   static Font uiFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * A menu index or the first visible text line, depending on the state.
     */
@@ -407,7 +408,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       tw -= width;
       // Text that fits is drawn centred and does not move.
       if (tw < 0) {
-         g.drawString(text, txtX, y, 20);
+         g.drawString(text, txtX, y, Graphics.TOP | Graphics.LEFT);
       } else {
          // The overflow gets four character widths of slack, so the text travels a little past
          // each end.
@@ -421,7 +422,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
          offset -= tw >> 1;
          x = txtX + offset;
-         g.drawString(text, x, y, 20);
+         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -557,12 +558,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage((Image)getCachedImage(4), screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage((Image)getCachedImage(4), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.splashState == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage((Image)getCachedImage(5), screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage((Image)getCachedImage(5), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Each tickSplash request is drawn once; later paints skip the redraw.
@@ -857,7 +858,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          case 6:
             if (this.scores != null) {
                this.levelCanvas.paintPhoto(this.scores, screenWidth >> 1, screenHeight >> 1, g);
-               g.drawImage((Image)getCachedImage(-1), screenWidth >> 1, screenHeight - this.scores[10] >> 1, 3);
+               g.drawImage((Image)getCachedImage(-1), screenWidth >> 1, screenHeight - this.scores[10] >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
          case 7:
@@ -952,27 +953,27 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       int ret = -1;
       // Digit key codes are checked before game actions, so number keys take precedence. Result: 0
       // up, 1 down, 2 left, 3 right, 5 select, 6 for the 0 key, -1 otherwise.
-      if (key == 50) {
+      if (key == Canvas.KEY_NUM2) {
          ret = 0;
-      } else if (key == 56) {
+      } else if (key == Canvas.KEY_NUM8) {
          ret = 1;
-      } else if (key == 52) {
+      } else if (key == Canvas.KEY_NUM4) {
          ret = 2;
-      } else if (key == 54) {
+      } else if (key == Canvas.KEY_NUM6) {
          ret = 3;
-      } else if (key == 53) {
+      } else if (key == Canvas.KEY_NUM5) {
          ret = 5;
-      } else if (key == 48) {
+      } else if (key == Canvas.KEY_NUM0) {
          ret = 6;
-      } else if (action == 1) {
+      } else if (action == Canvas.UP) {
          ret = 0;
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
          ret = 1;
-      } else if (action == 2) {
+      } else if (action == Canvas.LEFT) {
          ret = 2;
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
          ret = 3;
-      } else if (action == 8) {
+      } else if (action == Canvas.FIRE) {
          ret = 5;
       }
 
@@ -1008,8 +1009,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          int width = image.getWidth();
 
          for (int x = 0; x < screenWidth; x += width) {
-            // Anchor 36 is bottom-left, so the strip is tiled along the bottom edge.
-            g.drawImage(image, x, screenHeight, 36);
+            // The strip is tiled along the bottom edge.
+            g.drawImage(image, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -1065,13 +1066,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       // Commands are created once. Every call removes all of them and adds the set for the current
       // state, so none carries over; during a transition the bar stays empty.
       if (this.menuCommand == null) {
-         // Type 2 is BACK and 4 is OK in MIDP.
-         this.menuCommand = new Command("", 2, 1);
-         this.backCommand = new Command(Resources.getText(10), 2, 1);
-         this.selectCommand = new Command(Resources.getText(7), 4, 1);
-         this.confirmCommand = new Command(Resources.getText(12), 4, 1);
-         this.cancelCommand = new Command(Resources.getText(13), 2, 1);
-         this.continueCommand = new Command(Resources.getText(8), 4, 1);
+         this.menuCommand = new Command("", Command.BACK, 1);
+         this.backCommand = new Command(Resources.getText(10), Command.BACK, 1);
+         this.selectCommand = new Command(Resources.getText(7), Command.OK, 1);
+         this.confirmCommand = new Command(Resources.getText(12), Command.OK, 1);
+         this.cancelCommand = new Command(Resources.getText(13), Command.BACK, 1);
+         this.continueCommand = new Command(Resources.getText(8), Command.OK, 1);
       }
 
       commandBar.remove(this.backCommand);
@@ -1470,12 +1470,12 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          // clipRect intersects, keeping each slot inside the bar.
          g.clipRect(barX, 0, barWidth, screenHeight);
          if (x == 0) {
-            g.drawImage(bar, barX + x, y, 6);
+            g.drawImage(bar, barX + x, y, Graphics.VCENTER | Graphics.LEFT);
          } else {
-            g.drawImage(bar, barX + x - segment * 2, y, 6);
+            g.drawImage(bar, barX + x - segment * 2, y, Graphics.VCENTER | Graphics.LEFT);
             if (x < filled) {
                g.clipRect(barX, 0, filled, screenHeight);
-               g.drawImage(bar, barX + x - segment, y, 6);
+               g.drawImage(bar, barX + x - segment, y, Graphics.VCENTER | Graphics.LEFT);
             }
          }
       }
@@ -1532,7 +1532,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       // Five text lines stay free at the bottom, and the selector is centred in that strip.
       int bottom = screenHeight - fontHeight * 5;
       Image image = (Image)getCachedImage(imageId);
-      g.drawImage(image, left + right - image.getWidth() >> 1, top + bottom - image.getHeight() >> 1, 20);
+      g.drawImage(image, left + right - image.getWidth() >> 1, top + bottom - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       this.paintSelector(screenWidth >> 1, screenHeight + bottom >> 1, g);
    }
 
@@ -1616,7 +1616,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          }
 
          Image image = (Image)getCachedImage(54);
-         g.drawImage(image, cx - image.getWidth() / 2, cy - image.getHeight() / 2, 20);
+         g.drawImage(image, cx - image.getWidth() / 2, cy - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1625,7 +1625,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
 
       for (int y = 0; y < screenHeight; y += image.getHeight()) {
          for (int x = 0; x < screenWidth; x += image.getWidth()) {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1641,7 +1641,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       int mw = map.getWidth();
       // marker positions in percent of the map width, one x/y pair per level
       int[] table = {16, 22, 17, 31, 37, 24, 32, 34, 30, 58, 45, 50, 36, 73, 66, 66, 87, 51, 94, 25};
-      g.drawImage(map, 0, 0, 20);
+      g.drawImage(map, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.state == 2) {
          // Entry 0 gets no marker, only the cursor arrow; markers show for levels
          // 1..maxPlayableLevel. Both coordinates scale by the map width.
@@ -1670,7 +1670,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                int h = arrow.getHeight();
                // The arrow sits one and a half heights above the marker and bobs by up to half its
                // height.
-               g.drawImage(arrow, x - (arrow.getWidth() >> 1), y - h - (h >> 1) - (this.anim * h >> 11), 20);
+               g.drawImage(arrow, x - (arrow.getWidth() >> 1), y - h - (h >> 1) - (this.anim * h >> 11), Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -1740,13 +1740,13 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       int arrowX = x - (arrowW >> 1);
       if (this.cursor > firstVisible) {
          g.setClip(arrowX, y - aOffset, arrowW, arrowH);
-         g.drawImage(arrowImg, arrowX, y - aOffset, 20);
+         g.drawImage(arrowImg, arrowX, y - aOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.cursor < this.items.length - 1) {
          int down = aOffset - arrowH;
          g.setClip(arrowX, y + down, arrowW, arrowH);
-         g.drawImage(arrowImg, arrowX, y + down - arrowH, 20);
+         g.drawImage(arrowImg, arrowX, y + down - arrowH, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1914,11 +1914,11 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       }
 
       int[] backPivot = (int[])getCachedImage(base + 1111 + 69096 * palette + 3141591);
-      // Back before front so the front frame overlaps it. Anchor 20 is top-left.
-      g.drawImage(backImage, x + backPivot[0], y + backPivot[1], 20);
+      // Back before front so the front frame overlaps it.
+      g.drawImage(backImage, x + backPivot[0], y + backPivot[1], Graphics.TOP | Graphics.LEFT);
       Image frontImage = (Image)getCachedImage(base + 0 + 69096 * palette);
       int[] frontPivot = (int[])getCachedImage(base + 0 + 69096 * palette + 3141591);
-      g.drawImage(frontImage, x + frontPivot[0], y + frontPivot[1], 20);
+      g.drawImage(frontImage, x + frontPivot[0], y + frontPivot[1], Graphics.TOP | Graphics.LEFT);
       return height;
    }
 
@@ -1951,7 +1951,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   if (line >= startC && line < endC) {
                      int x = this.centerX - (this.textWidth >> 1);
                      int y = this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight;
-                     g.drawString(pageText[i], x, y, 20);
+                     g.drawString(pageText[i], x, y, Graphics.TOP | Graphics.LEFT);
                   }
 
                   line++;
@@ -2004,7 +2004,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   // and below.
                   int offset = lines * fontHeight - imgH >> 1;
                   if (startC < line + lines && endC > line) {
-                     g.drawImage(image, this.centerX - (image.getWidth() >> 1), this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset, 20);
+                     g.drawImage(image, this.centerX - (image.getWidth() >> 1), this.centerY - (this.textHeight >> 1) + (line - startC) * fontHeight + offset, Graphics.TOP | Graphics.LEFT);
                   }
 
                   line += lines;
@@ -2046,20 +2046,20 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       // still arrow marks the end, except in state 18, which uses confirm and cancel commands.
       if (this.cursor != 0) {
          g.setClip(arrowX, top - bounce, arrowW, arrowH);
-         g.drawImage(arrowImg, arrowX, top - bounce, 20);
+         g.drawImage(arrowImg, arrowX, top - bounce, Graphics.TOP | Graphics.LEFT);
       }
 
       int bottom = top + (this.textHeight - arrowH);
       if (this.cursor + pageRows < this.lineCount) {
          g.setClip(arrowX, bottom + bounce, arrowW, arrowH);
-         g.drawImage(arrowImg, arrowX, bottom + bounce - arrowH, 20);
+         g.drawImage(arrowImg, arrowX, bottom + bounce - arrowH, Graphics.TOP | Graphics.LEFT);
       } else if (this.state != 18) {
          g.setClip(arrowX, bottom + arrowH, arrowW, arrowH);
-         g.drawImage(arrowImg, arrowX, bottom - arrowH, 20);
+         g.drawImage(arrowImg, arrowX, bottom - arrowH, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage((Image)getCachedImage(55), this.iconX + 1, this.iconY + 1, 20);
+      g.drawImage((Image)getCachedImage(55), this.iconX + 1, this.iconY + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void paintMarker(int x, int y, int type, Graphics g) {
@@ -2077,7 +2077,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       }
 
       g.clipRect(x - (frameWidth >> 1), y - h, frameWidth, h);
-      g.drawImage(buoy, x - (frameWidth >> 1) - frame * frameWidth, y - h, 20);
+      g.drawImage(buoy, x - (frameWidth >> 1) - frame * frameWidth, y - h, Graphics.TOP | Graphics.LEFT);
       Image flag = (Image)getCachedImage(52);
       if (type == 3) {
          frame = this.anim * 5 >> 10;
@@ -2088,7 +2088,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
          frame = 5;
       }
 
-      g.drawImage(flag, x - (frameWidth >> 1) - frame * frameWidth, y - h, 20);
+      g.drawImage(flag, x - (frameWidth >> 1) - frame * frameWidth, y - h, Graphics.TOP | Graphics.LEFT);
    }
 
    private boolean scrollPages() {
