@@ -1378,7 +1378,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   buffer.append(Resources.getText(textId));
                }
 
-               buffer.append(Resources.format(50, new String[]{new StringBuffer().append("").append(this.result[0][0]).toString()}));
+               buffer.append(Resources.format(50, new String[]{String.valueOf(this.result[0][0])}));
                if (this.diveRank < 6) {
                   buffer.append(Resources.getText(103));
                }
@@ -1412,7 +1412,7 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
                   }
                }
 
-               this.layoutPages(Resources.format(91, new String[]{new StringBuffer().append("").append(count).toString()}));
+               this.layoutPages(Resources.format(91, new String[]{String.valueOf(count)}));
             }
 
             this.loadThemeMenu(this.transTick);
@@ -1916,8 +1916,8 @@ public class WaterWorld extends GameMIDlet implements LevelSource {
       int[] backPivot = (int[])getCachedImage(base + 1111 + 69096 * palette + 3141591);
       // Back before front so the front frame overlaps it.
       g.drawImage(backImage, x + backPivot[0], y + backPivot[1], Graphics.TOP | Graphics.LEFT);
-      Image frontImage = (Image)getCachedImage(base + 0 + 69096 * palette);
-      int[] frontPivot = (int[])getCachedImage(base + 0 + 69096 * palette + 3141591);
+      Image frontImage = (Image)getCachedImage(base + 69096 * palette);
+      int[] frontPivot = (int[])getCachedImage(base + 69096 * palette + 3141591);
       g.drawImage(frontImage, x + frontPivot[0], y + frontPivot[1], Graphics.TOP | Graphics.LEFT);
       return height;
    }
